@@ -1,0 +1,24 @@
+package com.brivoro.InstantWar;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Alarm target for scheduleNotification. It posts the prebuilt notification under the id it
+ * carries, so equal ids replace each other.
+ */
+public class LocalNotificationsPublisher extends BroadcastReceiver {
+    public static String NOTIFICATION_ID = "instant-war";
+    public static String NOTIFICATION = "notification";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
+        int id = intent.getIntExtra(NOTIFICATION_ID, 0);
+        notificationManager.notify(id, notification);
+    }
+}
