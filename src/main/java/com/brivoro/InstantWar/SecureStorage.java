@@ -53,6 +53,7 @@ public class SecureStorage {
             _preferences = context.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            _keyStore = null;
         }
     }
 

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.up.ads.UPRewardVideoAd;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -48,5 +45,33 @@ public class PlayAdManagerTest {
         Thread.sleep(5500);
         ShadowLooper.idleMainLooper();
         assertTrue(ads.isRewardVideoReady());
+    }
+
+    @Test
+    public void callbacksAfterClearCarryZero() {
+        ads.loadRewardVideoAd();
+        ads.showRewardVideo(7);
+        ads.clearAdManagerInstance();
+        UPRewardVideoAd.getInstance(game.get()).click();
+        assertEquals("onVideoUserAction 0", Natives.calls.get(3));
+    }
+
+    @Test
+    public void showingWithNoAdCallsNothingButKeepsTheHandle() {
+        ads.showRewardVideo(9);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, Natives.calls.size());
+        UPRewardVideoAd.getInstance(game.get()).click();
+        assertEquals(Arrays.asList("onVideoUserAction 9"), Natives.calls);
+    }
+
+    @Test
+    public void afterDestroyNothingLoadsOrShows() {
+        game.destroy();
+        ads.loadRewardVideoAd();
+        ads.showRewardVideo(3);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ads.isRewardVideoReady());
+        assertEquals(0, Natives.calls.size());
     }
 }
