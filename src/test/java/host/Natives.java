@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The native game's side of the JNI callbacks: shadows that record each call as
@@ -29,7 +30,7 @@ public final class Natives {
     }
 
     @Implements(InstantWar.class)
-    public static class Game {
+    public static class Game extends ShadowActivity {
         @Implementation
         protected static void onImagePicked(long instance, int width, int height, int[] pixels) {
             record("onImagePicked", instance, width, height, pixels);
