@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's DownloadManager: Robolectric's, but a download runs once enqueued and a query
- * honours its status filter, as on a device.
+ * honours its status filter and its cursor reads every number column with getInt, as on a device.
  */
 @Implements(DownloadManager.class)
 public class DeviceDownloadManager extends ShadowDownloadManager {
@@ -35,6 +36,11 @@ public class DeviceDownloadManager extends ShadowDownloadManager {
             List<DownloadManager.Request> requests = ReflectionHelpers.getField(cursor, "requests");
             requests.removeIf(request -> (shadowOf(request).getStatus() & statuses) == 0);
         }
-        return cursor;
+        return new CursorWrapper(cursor) {
+            @Override
+            public int getInt(int column) {
+                return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+            }
+        };
     }
 }
