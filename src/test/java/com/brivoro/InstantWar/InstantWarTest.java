@@ -50,6 +50,8 @@ public class InstantWarTest {
     @Test
     public void bundledPaksAreCopiedOnCreate() throws Exception {
         byte[] asset = g.getAssets().open("base.pak").readAllBytes();
+        assertEquals(g.getFilesDir().getPath(), g.getResourcePath());
+        assertTrue(InstantWar.getResourcePath(g, "x").isDirectory());
         var pak = new File(g.getResourcePath(), "IWbundle/base.pak");
         var other = new File(pak.getParent(), "old.pak");
         assertTrue(Arrays.equals(asset, Files.readAllBytes(pak.toPath())));
