@@ -361,8 +361,8 @@ public class DownloaderActivity extends Activity {
             q.setFilterByStatus(DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
 
             for (int retry = 0; retry < 10; ++retry) {
-                try {
-                    return mDownloadManager.query(q).getCount() > 0;
+                try (Cursor c = mDownloadManager.query(q)) {
+                    return c.getCount() > 0;
                 } catch (NullPointerException e) {
                     // The query may throw an NPE; retry shortly
                     //noinspection BusyWait
@@ -491,14 +491,17 @@ public class DownloaderActivity extends Activity {
                             OutputStream outputStream = new FileOutputStream(extractedFile);
 
                             int read;
-                            //noinspection NestedAssignment
-                            while ((read = stream.read(buffer)) > 0)
-                                outputStream.write(buffer, 0, read);
-
-                            outputStream.close();
+                            try {
+                                //noinspection NestedAssignment
+                                while ((read = stream.read(buffer)) > 0)
+                                    outputStream.write(buffer, 0, read);
+                            } finally {
+                                outputStream.close();
+                            }
 
                             Log.d(LOG_TAG, "Extracted " + file);
                         }
+                        stream.close();
                     }
                 }
             }
@@ -654,11 +657,11 @@ public class DownloaderActivity extends Activity {
                     final Cursor c = mDownloadManager.query(q);
                     if (c != null && mPB != null) {
                         try {
-                            int numBytesDownloaded = 0;
+                            long numBytesDownloaded = 0;
                             if (c.moveToFirst()) {
                                 do {
                                     int index = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                                    numBytesDownloaded += c.getInt(index);
+                                    numBytesDownloaded += c.getLong(index);
                                 } while (c.moveToNext());
                             }
 
@@ -685,7 +688,8 @@ public class DownloaderActivity extends Activity {
                         } finally {
                             c.close();
                         }
-                    }
+                    } else if (c != null)
+                        c.close();
 
                     Thread.sleep(1000);
 

@@ -27,6 +27,7 @@ import com.brivoro.InstantWar.interfaces.IPushNotificationsManager;
 import com.brivoro.InstantWar.interfaces.SNSManager;
 import com.kochava.base.Tracker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -192,26 +193,35 @@ public class InstantWar extends SDLActivity {
                     InputStream instream = null;
                     try {
                         instream = getContentResolver().openInputStream(data.getData());
-                        // The one-byte buffer only survives if available() throws. sz is then 0,
+                        // The one-byte buffer only survives if reading throws. sz is then 0,
                         // so native code receives an empty result.
                         byte[] buf = new byte[1];
                         int sz = 0;
                         try {
+                            // The whole stream is read: available() may report less than it holds.
+                            ByteArrayOutputStream image = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[8192];
+                            int read;
+                            while ((read = instream.read(chunk)) != -1)
+                                image.write(chunk, 0, read);
                             // sz, not buf.length, tells native code how many bytes are valid.
-                            buf = new byte[instream.available()];
-                            sz = instream.read(buf);
+                            buf = image.toByteArray();
+                            sz = buf.length;
                         } catch (IOException e) {
                             e.printStackTrace();
                             sz = 0;
+                        } finally {
+                            try { instream.close(); } catch (IOException e) { e.printStackTrace(); }
                         }
-                        // read returns -1 at end of stream, for example on an empty file. It is
-                        // clamped so native code never receives a negative size.
+                        // Clamped so native code never receives a negative size.
                         if(sz < 0) {
                             sz = 0;
                         }
                         onImagePicked2(_imagePickerInstnace, buf, sz);
                     } catch (FileNotFoundException ex) {
                         Log.e(TAG, "Image not found", ex);
+                        // Reported like a cancelled pick, so native code still gets its callback.
+                        onImagePicked(_imagePickerInstnace, 0, 0, null);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled pick is reported as a 0x0 image with null pixels, so native code
@@ -535,15 +545,18 @@ public class InstantWar extends SDLActivity {
 
                     //Finally write the output to a local directory.
                     int bytesRead = 0;
-                    while ((bytesRead = source.read(buffer)) > 0) {
-                        //Write out the bytes read from the input stream to the output stream.
-                        destination.write(buffer, 0, bytesRead);
+                    try {
+                        while ((bytesRead = source.read(buffer)) > 0) {
+                            //Write out the bytes read from the input stream to the output stream.
+                            destination.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        destination.close();
                     }
-
-                    destination.close();
 
                     Log.d(TAG, "Extracted " + assetFile);
                 }
+                source.close();
             }
 
             // clean unused files

@@ -56,6 +56,11 @@ public class PlayAdManager implements IAdManager {
             upRewardedVideoAd.destroy();
             upRewardedVideoAd = null;
         }
+        // Pending reloads are dropped and the timer's thread ends.
+        if (reloadAdTimer != null) {
+            reloadAdTimer.cancel();
+            reloadAdTimer = null;
+        }
     }
     
     /**

@@ -116,8 +116,8 @@ public class SNSPlayManager extends SNSManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
             long context = _interactiveLoginContext;
-            // Cleared before handling. A resolution started below therefore returns here with
-            // context 0, and its outcome is not reported.
+            // Cleared before handling. A resolution started below stores it again, so its outcome
+            // is reported to the same caller.
             _interactiveLoginContext = 0;
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -140,6 +140,7 @@ public class SNSPlayManager extends SNSManager {
                         // The resolution result returns to onActivityResult under the same request
                         // code.
                         status.startResolutionForResult(_activity, RC_SIGN_IN);
+                        _interactiveLoginContext = context;
                         return;
                     }catch (IntentSender.SendIntentException e){
                         e.printStackTrace();
@@ -174,7 +175,7 @@ public class SNSPlayManager extends SNSManager {
                                         Player player = task.getResult(ApiException.class);
                                         _playerId = player.getPlayerId();
                                         _playerUserName = player.getDisplayName();
-                                        _playerAvatar = player.getIconImageUri().toString();
+                                        _playerAvatar = player.getIconImageUri() != null ? player.getIconImageUri().toString() : "";
                                         Log.d(TAG, MessageFormat.format("current player: {0} ({1})", _playerUserName , _playerId));
 
                                         // Success is reported only after the player details are

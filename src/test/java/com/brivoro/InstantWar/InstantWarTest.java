@@ -13,7 +13,9 @@ import android.os.SystemClock;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -71,8 +73,10 @@ public class InstantWarTest {
                 + ((Intent) first.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         InstantWar.showImagePicker(2);
         var second = picker.getNextStartedActivityForResult().intent;
-        var image = Files.write(Files.createTempFile(null, null), "png!".getBytes());
-        picker.receiveResult(first, -1, new Intent().setData(Uri.fromFile(image.toFile())));
+        var image = Uri.parse("content://photos/1");
+        shadowOf(g.getContentResolver()).registerInputStream(image, new SequenceInputStream(
+                new ByteArrayInputStream("pn".getBytes()), new ByteArrayInputStream("g!".getBytes())));
+        picker.receiveResult(first, -1, new Intent().setData(image));
         picker.receiveResult(second, 0, null);
         assertEquals("[onImagePicked2 2 png! 4, onImagePicked 2 0 0 null]", Natives.calls.toString());
     }

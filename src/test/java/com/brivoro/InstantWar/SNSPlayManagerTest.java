@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.Player;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +82,28 @@ public class SNSPlayManagerTest {
         assertEquals(Arrays.asList("onSNSLoginFailed 6 Google services have stopped.",
                 "onSNSLoginFailed 7 SignIn failed"), Natives.calls);
         assertFalse(sns.isSignedIn());
+    }
+
+    @Implements(Player.class)
+    public static class NoAvatar {
+        @Implementation
+        protected Uri getIconImageUri() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAvatar.class)
+    public void aResolvedSignInOfAPlayerWithoutAvatarReachesTheCaller() {
+        sns.signIn(true, 10);
+        userAnswers(ANN, new Status(CommonStatusCodes.RESOLUTION_REQUIRED, null,
+                PendingIntent.getActivity(game.get(), 0, new Intent(), 0)));
+        assertEquals(Collections.emptyList(), Natives.calls);
+        game.get().onActivityResult(8275001, Activity.RESULT_OK,
+                GoogleSignIn.signInScreenResult(game.get(), ANN, Status.RESULT_SUCCESS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("onSNSLoginSuccess 10"), Natives.calls);
+        assertEquals("", sns.getUserAvatar());
     }
 
     @Test
