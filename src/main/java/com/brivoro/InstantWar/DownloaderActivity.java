@@ -674,10 +674,10 @@ public class DownloaderActivity extends Activity {
                                     mPB.setProgress((int) value);
                             });
 
-                            NetworkInfo connection0 = mConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                            NetworkInfo connection1 = mConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                            NetworkInfo mobileConnection = mConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                            NetworkInfo wifiConnection = mConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                            if ((connection0 != null && connection0.isConnected()) || (connection1 != null && connection1.isConnected())) {
+                            if ((mobileConnection != null && mobileConnection.isConnected()) || (wifiConnection != null && wifiConnection.isConnected())) {
                                 showMessage(R.string.download_updating);
                             } else {
                                 showMessage(R.string.waiting_for_network);

@@ -73,7 +73,7 @@ public class InstantWar extends SDLActivity {
      * Native handle echoed back with the pick result. showImagePicker overwrites it, so a second
      * pick started before the first returns redirects both results to the newer handle.
      */
-    private static long _imagePickerInstnace;
+    private static long _imagePickerInstance;
     private Map<String, SNSManager> _snsManagers = new Hashtable<String, SNSManager>();
     private IPushNotificationsManager _pushNotificationsManager;
 
@@ -217,16 +217,16 @@ public class InstantWar extends SDLActivity {
                         if(sz < 0) {
                             sz = 0;
                         }
-                        onImagePicked2(_imagePickerInstnace, buf, sz);
+                        onImagePicked2(_imagePickerInstance, buf, sz);
                     } catch (FileNotFoundException ex) {
                         Log.e(TAG, "Image not found", ex);
                         // Reported like a cancelled pick, so native code still gets its callback.
-                        onImagePicked(_imagePickerInstnace, 0, 0, null);
+                        onImagePicked(_imagePickerInstance, 0, 0, null);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // A cancelled pick is reported as a 0x0 image with null pixels, so native code
                     // still gets one callback for the request.
-                    onImagePicked(_imagePickerInstnace, 0, 0, null);
+                    onImagePicked(_imagePickerInstance, 0, 0, null);
                 }
                 break;
             default:
@@ -447,7 +447,7 @@ public class InstantWar extends SDLActivity {
      * onImagePicked2. It relies on mSingleton, so the activity must already exist.
      */
     public static void showImagePicker(long instance) {
-        _imagePickerInstnace = instance;
+        _imagePickerInstance = instance;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -118,14 +118,14 @@ class PlayIAPManager extends IAPManager implements BillingManager.BillingUpdates
                     }
                 }
                 else {
-                    boolean falureProcessed = false;
+                    boolean failureProcessed = false;
                     for (Purchase purchase : purchases) {
-                        falureProcessed = true;
+                        failureProcessed = true;
                         onProductBuyFailed(purchase.getSku());
                     }
                     // The failure carried no purchases, so fall back to the SKU from the last
                     // purchaseItem call.
-                    if (!falureProcessed) {
+                    if (!failureProcessed) {
                         onProductBuyFailed(_lastPurchaseSku);
                     }
                 }
@@ -138,7 +138,7 @@ class PlayIAPManager extends IAPManager implements BillingManager.BillingUpdates
     }
 
     @Override
-    public void onConsumeFinished(String s, int i) {
+    public void onConsumeFinished(String token, int result) {
 
     }
 

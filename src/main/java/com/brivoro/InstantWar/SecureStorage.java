@@ -103,14 +103,14 @@ public class SecureStorage {
 
     public static String getItem(@NonNull String key) {
         if (_keyStore == null) return null;
-        String storedKey = _preferences.getString(key, null);
-        if (storedKey == null) return null;
+        String storedValue = _preferences.getString(key, null);
+        if (storedValue == null) return null;
         try {
             PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) _keyStore.getEntry(key, null)).getPrivateKey();
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             CipherInputStream cipherInputStream = new CipherInputStream(
-                    new ByteArrayInputStream(Base64.decode(storedKey, Base64.DEFAULT)), cipher);
+                    new ByteArrayInputStream(Base64.decode(storedValue, Base64.DEFAULT)), cipher);
             // The plaintext length is unknown in advance, so bytes are collected one at a time.
             ArrayList<Byte> values = new ArrayList<>();
             int nextByte;
@@ -159,8 +159,8 @@ public class SecureStorage {
             // ciphertext.
             cipherOutputStream.close();
 
-            byte[] encryptedKeyB64 = outputStream.toByteArray();
-            _preferences.edit().putString(key, Base64.encodeToString(encryptedKeyB64, Base64.DEFAULT)).apply();
+            byte[] encryptedValue = outputStream.toByteArray();
+            _preferences.edit().putString(key, Base64.encodeToString(encryptedValue, Base64.DEFAULT)).apply();
             return true;
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -40,10 +40,10 @@ public class SoftKeyboardObserver {
         _screenHeight = size.y;
         Log.d(TAG,"WindowManager method _screenHeight = " + String.valueOf(_screenHeight));
 
-        _contentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> OnLayoutChanged());
+        _contentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutChanged());
     }
 
-    private void OnLayoutChanged() {
+    private void onLayoutChanged() {
         Rect contentAreaOfWindowBounds = new Rect();
         _contentView.getWindowVisibleDisplayFrame(contentAreaOfWindowBounds);
         // For example, a 2000 px screen with a 1200 px visible frame gives an 800 px keyboard.
