@@ -495,24 +495,18 @@ public class InstantWar extends SDLActivity {
      */
     boolean extractBundledPakFiles() {
         // extract bundled files
-        File bundleFolder;
-
-        bundleFolder = getResourcePath(this, "IWbundle");
+        File bundleFolder = getResourcePath(this, "IWbundle");
 
         try {
             // 10MB copy buffer
             byte[] buffer = new byte[10 * 1024 * 1024];
 
-            List<String> assetList;
+            List<String> assetList = new ArrayList<>();
+            String[] fileList = getAssets().list("");
 
-            {
-                assetList = new ArrayList<>();
-                String[] fileList = getAssets().list("");
-
-                for (String assetFile : fileList) {
-                    if (assetFile.endsWith(".pak")) {
-                        assetList.add(assetFile);
-                    }
+            for (String assetFile : fileList) {
+                if (assetFile.endsWith(".pak")) {
+                    assetList.add(assetFile);
                 }
             }
 
@@ -560,8 +554,7 @@ public class InstantWar extends SDLActivity {
             }
 
             // clean unused files
-            File resourcesFolder = new File(bundleFolder, "");
-            File[] bundleFiles = resourcesFolder.listFiles();
+            File[] bundleFiles = bundleFolder.listFiles();
 
             // Removes anything no longer shipped as a .pak asset, so dropped assets do not linger
             // in storage.

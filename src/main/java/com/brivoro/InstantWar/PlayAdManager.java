@@ -72,7 +72,7 @@ public class PlayAdManager implements IAdManager {
     }
 
     public boolean isRewardVideoReady() {
-        return upRewardedVideoAd != null ? upRewardedVideoAd.isReady() : false;
+        return upRewardedVideoAd != null && upRewardedVideoAd.isReady();
     }
 
     public void loadRewardVideoAd() {

@@ -144,7 +144,7 @@ class PlayIAPManager extends IAPManager implements BillingManager.BillingUpdates
 
     @Override
     public void onPurchaseAttemptFailed(String productCode) {
-        Log.d(TAG, String.format("onPurchaseAttemptFailed"));
+        Log.d(TAG, "onPurchaseAttemptFailed");
         onProductBuyFailed(productCode);
     }
 

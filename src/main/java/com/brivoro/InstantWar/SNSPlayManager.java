@@ -70,21 +70,18 @@ public class SNSPlayManager extends SNSManager {
         GoogleSignInClient signInClient = GoogleSignIn.getClient(_activity,
                 getSignInOptions());
 
-        final boolean interactiveFinal = interactive;
-        final long contextFinal = context;
-
         Task<GoogleSignInAccount> task = signInClient.silentSignIn();
         task.addOnCompleteListener( _activity,
                          new OnCompleteListener<GoogleSignInAccount>() {
                              @Override
                              public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                                  if (task.isSuccessful()) {
-                                     onSignInSuccess(task.getResult(), contextFinal);
+                                     onSignInSuccess(task.getResult(), context);
                                  } else {
-                                     if (interactiveFinal) {
+                                     if (interactive) {
                                          Exception e = task.getException();
                                          Log.d(TAG, e.toString());
-                                         startSignInIntent(contextFinal);
+                                         startSignInIntent(context);
                                      }
                                  }
                              }

@@ -29,8 +29,8 @@ public class SoftKeyboardObserver {
         _listener = listener;
         _contentView = parentActivity.getWindow().getDecorView();
         _screenHeight = _contentView.getRootView().getHeight();
-        Log.d(TAG,"contentView.getRootView().getHeight() = " + String.valueOf(_screenHeight));
-        WindowManager windowManager = ((WindowManager)parentActivity.getSystemService(Context.WINDOW_SERVICE));
+        Log.d(TAG,"contentView.getRootView().getHeight() = " + _screenHeight);
+        WindowManager windowManager = (WindowManager) parentActivity.getSystemService(Context.WINDOW_SERVICE);
         Point size = new Point();
         Display display = windowManager.getDefaultDisplay();
         display.getSize(size);
@@ -38,7 +38,7 @@ public class SoftKeyboardObserver {
         // The display size replaces the root view height read above, which can be 0 before the
         // first layout.
         _screenHeight = size.y;
-        Log.d(TAG,"WindowManager method _screenHeight = " + String.valueOf(_screenHeight));
+        Log.d(TAG,"WindowManager method _screenHeight = " + _screenHeight);
 
         _contentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutChanged());
     }
@@ -58,10 +58,10 @@ public class SoftKeyboardObserver {
         // sends nothing.
         if (keyboardHeight != _previousKeyboardHeight) {
             _previousKeyboardHeight = keyboardHeight;
-            Log.d(TAG, "Keyboard size changed: " + String.valueOf(keyboardHeight));
+            Log.d(TAG, "Keyboard size changed: " + keyboardHeight);
             _listener.onSoftKeyboardStateChanged(_screenHeight, keyboardHeight);
         } else {
-            Log.d(TAG, "Keyboard size did not change: " + String.valueOf(keyboardHeight));
+            Log.d(TAG, "Keyboard size did not change: " + keyboardHeight);
         }
     }
 }
