@@ -213,10 +213,6 @@ public class InstantWar extends SDLActivity {
                         } finally {
                             try { instream.close(); } catch (IOException e) { e.printStackTrace(); }
                         }
-                        // Clamped so native code never receives a negative size.
-                        if(sz < 0) {
-                            sz = 0;
-                        }
                         onImagePicked2(_imagePickerInstance, buf, sz);
                     } catch (FileNotFoundException ex) {
                         Log.e(TAG, "Image not found", ex);
